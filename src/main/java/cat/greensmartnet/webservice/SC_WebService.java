@@ -46,7 +46,10 @@ public class SC_WebService
 		get_image,
 		get_menu,
 		set_item_xat,
-		get_notifications;
+		get_notifications,
+		register,
+		change_password,
+		reset_password;
 	}
 
 	String url;
@@ -136,6 +139,33 @@ public class SC_WebService
         return(LaunchCommand(SCWS_Commands.check_usr,params,null,thread));
 	}
 	
+	public String Register(String fname,String lname,String email,String uname,String password,boolean thread)
+	{
+		List<NameValuePair> params = new ArrayList<NameValuePair>(5);
+		params.add(new BasicNameValuePair("fname", fname));
+		params.add(new BasicNameValuePair("lname", lname));
+		params.add(new BasicNameValuePair("email", email));
+		params.add(new BasicNameValuePair("uname", uname));
+		params.add(new BasicNameValuePair("password", password));
+		return(LaunchCommand(SCWS_Commands.register,params,null,thread));
+	}
+
+	public String ChangePassword(String email,String password,String newpassword,boolean thread)
+	{
+		List<NameValuePair> params = new ArrayList<NameValuePair>(3);
+		params.add(new BasicNameValuePair("email", email));
+		params.add(new BasicNameValuePair("password", password));
+		params.add(new BasicNameValuePair("newpassword", newpassword));
+		return(LaunchCommand(SCWS_Commands.change_password,params,null,thread));
+	}
+
+	public String ResetPassword(String email,boolean thread)
+	{
+		List<NameValuePair> params = new ArrayList<NameValuePair>(1);
+		params.add(new BasicNameValuePair("email", email));
+		return(LaunchCommand(SCWS_Commands.reset_password,params,null,thread));
+	}
+
 	public String GetSU(String email,String password,String sql,boolean thread)
 	{
 		List<NameValuePair> params = new ArrayList<NameValuePair>(2);
