@@ -40,7 +40,8 @@ public class Register extends Activity {
 					protected JSONObject call() throws Exception {
 						SC_WebService ws = new SC_WebService("www.greensmartnet.cat", null);
 						JSONObject json = new JSONObject(ws.Register(v[0], v[1], v[2], v[3], v[4], false));
-						new UserFunctions().storeUser(getApplicationContext(), v[2], v[4], json);
+						if (new UserFunctions().storeUser(getApplicationContext(), v[2], v[4], json))
+							AppSettings.DownloadData(v[2], v[4], Register.this);
 						return json;
 					}
 

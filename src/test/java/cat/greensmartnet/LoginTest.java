@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LoginTest {
 
 	private Login login(String email, String password) {
-		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		Login login = Robolectric.buildActivity(Login.class, launch()).setup().get();
 		((EditText) login.findViewById(R.id.loginEmail)).setText(email);
 		((EditText) login.findViewById(R.id.loginPassword)).setText(password);
 		login.findViewById(R.id.btnLogin).performClick();
@@ -36,6 +36,7 @@ public class LoginTest {
 		assertEquals(ANNA_PASSWORD, AppSettings.get_user_password(context()));
 		assertEquals("Puig", new DatabaseHandler(context()).getUserDetails().get("lname"));
 		assertEquals(12, AppSettings.get_menu_array(context()).size());
+		assertEquals(2, AppSettings.get_finques().size());
 	}
 
 	@Test
@@ -52,5 +53,14 @@ public class LoginTest {
 		Login login = login(ANNA, "");
 		assertEquals(login.getString(R.string.fill_fields), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void firstTimeUserReachesRegisterAndPasswordReset() {
+		Login login = Robolectric.buildActivity(Login.class, launch()).setup().get();
+		login.findViewById(R.id.btnLinkToRegisterScreen).performClick();
+		assertEquals(Register.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		login.findViewById(R.id.btnLinkToPasswordReset).performClick();
+		assertEquals(PasswordReset.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -4,8 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
@@ -22,6 +24,13 @@ final class TestSupport {
 	static void signIn(String email, String password) {
 		AppSettings.set_user_email(email, context());
 		AppSettings.set_user_password(password, context());
+	}
+
+	/** Starts the app at its launcher, SplashScreen, and returns the screen that it opens. */
+	static Intent launch() {
+		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		until(splash::isFinishing);
+		return shadowOf(splash).getNextStartedActivity();
 	}
 
 	/** Lets background tasks and the main looper run until the condition holds. */
