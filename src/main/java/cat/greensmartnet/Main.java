@@ -177,7 +177,7 @@ public class Main extends Activity{
 	        //Default webclient
 	        myWebView.setWebViewClient(new WebViewClient());
 	        
-	        myWebView.setWebChromeClient(new WebChromeClient() {
+	        myWebView.setWebChromeClient(new MyWebChromeClient() {
 	        	
 	        	//The undocumented method override, cannot be annotated with @Override
 	        	public void openFileChooser(ValueCallback<Uri> uploadMsg) {
@@ -657,7 +657,7 @@ public class Main extends Activity{
 	        }
 	    }
 
-	        final class MyWebChromeClient extends WebChromeClient {
+	        class MyWebChromeClient extends WebChromeClient {
 
 	            @Override
 	            public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {

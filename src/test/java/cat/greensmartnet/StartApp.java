@@ -1,7 +1,7 @@
 package cat.greensmartnet;
 
+import static cat.greensmartnet.TestSupport.launch;
 import static cat.greensmartnet.TestSupport.signIn;
-import static cat.greensmartnet.TestSupport.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,9 +30,7 @@ public class StartApp {
 	public void start() throws Exception {
 		if (System.getProperty("email") != null)
 			signIn(System.getProperty("email"), System.getProperty("password", ""));
-		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-		until(splash::isFinishing);
-		Intent next = shadowOf(splash).getNextStartedActivity();
+		Intent next = launch();
 		Class<? extends Activity> reached = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity screen = Robolectric.buildActivity(reached, next).setup().get();
 		System.out.println("Screen: " + screen.getClass().getSimpleName() + ", titled \"" + screen.getTitle() + "\"");
