@@ -184,7 +184,7 @@ public class AppSettings {
 
         Notification notification = null;
 
-        PendingIntent intent = PendingIntent.getActivity(t.getApplicationContext(), 0, notificationIntent, 0);
+        PendingIntent intent = PendingIntent.getActivity(t.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         if (Build.VERSION.SDK_INT < 11) {

@@ -77,7 +77,7 @@ public class Main extends Activity{
 	        //Obtain parameters from other activities
 	        Bundle extras = getIntent().getExtras();
 	        
-	        String url = "http://www.plantportal.example/web_ws/indexapp.php?option=1";
+	        String url = "https://www.plantportal.example/web_ws/indexapp.php?option=1";
 	        idf="";
 	        idg="";
 	        if (extras !=null)
@@ -91,7 +91,7 @@ public class Main extends Activity{
 	        			idg = extras.getString("id");
 	        			String txtNotif = extras.getString("text");
 	        			
-	        			url = "http://www.plantportal.example/web_ws/indexapp.php?option=6";
+	        			url = "https://www.plantportal.example/web_ws/indexapp.php?option=6";
 	        	        if (idf!="" && idf != "null")
 	        	        	url = url +"&Finca=" + idf;
 	        	        if (idg!="")
@@ -113,6 +113,7 @@ public class Main extends Activity{
 	        	Intent in = new Intent(getApplicationContext(), Login.class);
 	        	startActivity(in);
 	        	finish();
+	        	return;
 	        }
 	        	
 
@@ -241,7 +242,7 @@ public class Main extends Activity{
 						idf = x.idf;
 					}
 					
-					String url = "http://www.plantportal.example/web_ws/indexapp.php?option=6";
+					String url = "https://www.plantportal.example/web_ws/indexapp.php?option=6";
 		            if (idf!="" && idf != "null")
 		            	url = url +"&Finca=" + idf;
 		            if (idg!="")
@@ -281,11 +282,11 @@ public class Main extends Activity{
 	    	if (SendPost)
 	    	{
                 //Send the post data:
-	    		String postData = "tag="+tag+"&email=" + AppSettings.get_user_email(Main.this) 
-		    			  + "&password=" + AppSettings.get_user_password(Main.this);
+	    		String postData = "tag="+tag+"&email=" + Uri.encode(AppSettings.get_user_email(Main.this)) 
+		    			  + "&password=" + Uri.encode(AppSettings.get_user_password(Main.this));
 	    		if (!params.equals(""))
 	    			postData = postData + "&" + params;
-            	myWebView.postUrl(url, EncodingUtils.getBytes(postData, "BASE64"));
+            	myWebView.postUrl(url, EncodingUtils.getBytes(postData, "UTF-8"));
 	    	}
             else
             {
@@ -332,7 +333,7 @@ public class Main extends Activity{
 	        //Start page
 	        case -1:
 	            Toast.makeText(getApplicationContext(), "Inicio", Toast.LENGTH_LONG).show();
-	            OpenWebsite("http://www.plantportal.example/web_ws/indexapp.php?option=1", false,"","");
+	            OpenWebsite("https://www.plantportal.example/web_ws/indexapp.php?option=1", false,"","");
 	            break;
 	        default: 
 	        		String tag="";
@@ -349,16 +350,16 @@ public class Main extends Activity{
 	        		else
 	        			if (url.compareTo("NULL") == 0)
 	        			{
-	        				OpenWebsite("http://www.plantportal.example/web_ws/indexapp.php?option=1",true, tag,"");
+	        				OpenWebsite("https://www.plantportal.example/web_ws/indexapp.php?option=1",true, tag,"");
 	        			}
 	        			else
 	        				if (url.compareTo("") != 0)
 	        				{
-	        					OpenWebsite("http://www.plantportal.example/" + url,true,tag,"");
+	        					OpenWebsite("https://www.plantportal.example/" + url,true,tag,"");
 	        				}
 	        				else
 	        				{
-	        					OpenWebsite("http://www.plantportal.example/web_ws/indexapp.php?option=1", true, tag, "");
+	        					OpenWebsite("https://www.plantportal.example/web_ws/indexapp.php?option=1", true, tag, "");
 	        				}
 	            break;
 	         } 
@@ -380,19 +381,19 @@ public class Main extends Activity{
 	                	}
 	                	else
 	                	{
-	                		if (myWebView.getUrl().equalsIgnoreCase("http://www.plantportal.example/web_ws/indexapp.php?option=1"))
+	                		if (myWebView.getUrl().equalsIgnoreCase("https://www.plantportal.example/web_ws/indexapp.php?option=1"))
 	                		{
 	                			finish();
 	                		}
 	                		else
 	                		{
-	                			if (myWebView.getUrl().equalsIgnoreCase("http://www.plantportal.example/web_ws/indexapp.php"))
+	                			if (myWebView.getUrl().equalsIgnoreCase("https://www.plantportal.example/web_ws/indexapp.php"))
 		                		{
 		                			finish();
 		                		}
 	                			else
 	                			{
-	                				OpenWebsite("http://www.plantportal.example/web_ws/indexapp.php?option=1", true, "", "");
+	                				OpenWebsite("https://www.plantportal.example/web_ws/indexapp.php?option=1", true, "", "");
 	                			}
 	                		}
 
@@ -564,6 +565,8 @@ public class Main extends Activity{
 	    	
 	    	@Override
 	    	  public void onPageStarted( WebView view, String url, Bitmap favicon ) {
+	    		if (pDialog!=null)
+	    			pDialog.dismiss();
 	    		pDialog  = new ProgressDialog(Main.this);
 	          	pDialog.setTitle("Loading");
 	          	pDialog.setMessage("Loading page");

@@ -2,23 +2,31 @@ package cat.greensmartnet;
 
 import static cat.greensmartnet.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import cat.greensmartnet.daemon.Alarm;
 import cat.greensmartnet.daemon.GreenDaemon;
 import cat.greensmartnet.webservice.SC_WebService;
 import cat.greensmartnet.webservice.XatReturn;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
@@ -31,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Jobs 11 and 12: GreenDaemon's notifications, started by Main, by its alarm and after boot. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +85,7 @@ public class DaemonTest {
 		posted.contentIntent.send();
 		Intent tapped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		Main chat = Robolectric.buildActivity(Main.class, tapped).setup().get();
-		assertEquals("http://www.plantportal.example/web_ws/indexapp.php?option=6&Finca=1&idg=" + idg,
+		assertEquals("https://www.plantportal.example/web_ws/indexapp.php?option=6&Finca=1&idg=" + idg,
 				shadowOf((WebView) chat.findViewById(R.id.webView)).getLastLoadedUrl());
 	}
 
@@ -93,5 +102,40 @@ public class DaemonTest {
 		until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
 		assertEquals(GreenDaemon.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void aLaterNotificationOpensItsOwnChat() {
+		Activity activity = Robolectric.buildActivity(Activity.class).get();
+		AppSettings.CreateNotification22(activity, "GreenSmartNet", "Note 1", "xat", "1", "3", "2026-12-15 10:00:00");
+		AppSettings.CreateNotification22(activity, "GreenSmartNet", "Note 2", "xat", "2", "9", "2026-12-15 11:00:00");
+		Intent opened = shadowOf(notifications().getNotification(0).contentIntent).getSavedIntent();
+		assertEquals("9", opened.getStringExtra("id"));
+		assertEquals("2026-12-15 11:00:00", opened.getStringExtra("dataact"));
+	}
+
+	@Test
+	public void refusedStartOfTheDaemonReleasesTheWakeLock() {
+		Context refusing = new ContextWrapper(context()) {
+			@Override
+			public ComponentName startService(Intent service) {
+				throw new IllegalStateException("Not allowed to start service");
+			}
+		};
+		new Alarm().onReceive(refusing, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void getsuAnswerReachesGetSU() {
+		List<String> called = new ArrayList<>();
+		SC_WebService.SC_Listener listener = (SC_WebService.SC_Listener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {SC_WebService.SC_Listener.class}, (proxy, method, args) -> {
+					called.add(method.getName());
+					return null;
+				});
+		new SC_WebService("www.farmservice.example", listener).GetSU(ANNA, ANNA_PASSWORD, "farms", true);
+		until(() -> !called.isEmpty());
+		assertEquals(List.of("GetSU"), called);
 	}
 }

@@ -36,6 +36,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -58,7 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostingWebView.class)
 public class MainTest {
-	private static final String PORTAL = "http://www.plantportal.example/web_ws/indexapp.php?option=";
+	private static final String PORTAL = "https://www.plantportal.example/web_ws/indexapp.php?option=";
 	private Intent toMain;
 
 	@Before
@@ -105,8 +106,18 @@ public class MainTest {
 		Main main = main();
 		assertEquals(PORTAL + "1", url(main));
 		PostingWebView web = (PostingWebView) shadowOf(web(main));
-		assertEquals("tag=login&email=" + ANNA + "&password=" + ANNA_PASSWORD, web.postData);
+		assertEquals("tag=login&email=anna%40greensmartnet.test&password=" + ANNA_PASSWORD, web.postData);
 		assertEquals("GreenSmartNet (Anna)", main.getTitle().toString());
+	}
+
+	@Test
+	public void passwordWithFormCharactersIsPostedEncoded() throws Exception {
+		String email = "marta" + System.nanoTime() + "@greensmartnet.test", password = "a&b=c+d %";
+		new SC_WebService("www.greensmartnet.cat", null).Register("Marta", "Puig", email, "marta", password, false);
+		signIn(email, password);
+		toMain = launch();
+		String posted = ((PostingWebView) shadowOf(web(main()))).postData;
+		assertEquals(password, URLDecoder.decode(posted.split("&password=")[1], "UTF-8"));
 	}
 
 	@Test

@@ -16,10 +16,11 @@ public  class Alarm extends BroadcastReceiver
     @Override 
     public void onReceive(Context context, Intent intent) 
     {    	
+	     PowerManager.WakeLock wl=null;
 	     try
 	     {
 	        PowerManager pm=(PowerManager)context.getSystemService(Context.POWER_SERVICE);
-	        PowerManager.WakeLock wl=pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
+	        wl=pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
 	        wl.acquire();
 	        
 	        Intent servicio = new Intent(context, GreenDaemon.class);
@@ -27,11 +28,14 @@ public  class Alarm extends BroadcastReceiver
 	
 	        if(cn==null);
 	
-	        wl.release();
-	
 	     } 
 	     catch(Exception e)
 	     {}
+	     finally
+	     {
+	        if (wl!=null)
+	        	wl.release();
+	     }
      }
     
     public void SetAlarm(Context context)
@@ -51,7 +55,7 @@ public  class Alarm extends BroadcastReceiver
     	{
      	  
      	  Toast.makeText(context,ex.getMessage(),
-      		       Toast.LENGTH_LONG);    		
+      		       Toast.LENGTH_LONG).show();    		
     	}
     }
     

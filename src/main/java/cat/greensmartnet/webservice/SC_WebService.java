@@ -324,7 +324,7 @@ public class SC_WebService
 				case getsu:
 				{
 					if (json != null)	
-						ws.listener.GetImages(json);
+						ws.listener.GetSU(json);
 					break;
 					
 				}
@@ -362,7 +362,7 @@ public class SC_WebService
 			      HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT_MILLISEC);
 			    	 
 			      HttpParams p = new BasicHttpParams();
-			      httpclient = new DefaultHttpClient(p);
+			      httpclient = new DefaultHttpClient(httpParameters);
 			 
 			      String url = "https://" + ws.url + "/ws/index.php";
 			 
@@ -422,7 +422,10 @@ public class SC_WebService
 		{
 			
 			String url = "https://" + ws.url + "/ws/index.php";
-			HttpClient httpClient = new DefaultHttpClient();
+			HttpParams httpParameters = new BasicHttpParams();
+			HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT_MILLISEC);
+			HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT_MILLISEC);
+			HttpClient httpClient = new DefaultHttpClient(httpParameters);
 			HttpContext localContext = new BasicHttpContext();
 			HttpPost httpPost = new HttpPost(url);
 			try {
