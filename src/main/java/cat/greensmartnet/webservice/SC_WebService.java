@@ -25,7 +25,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.FileBody;
-import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
@@ -204,11 +203,11 @@ public class SC_WebService
 		SC_WebService ws;
 		Intent intparams;
 		
-		public SC_Command(SC_WebService amazon, SCWS_Commands cmd, List<NameValuePair> params,Intent intparams)
+		public SC_Command(SC_WebService ws, SCWS_Commands cmd, List<NameValuePair> params,Intent intparams)
 		{
 			this.cmd = cmd;
 			this.params = params;
-			this.ws = amazon;
+			this.ws = ws;
 			this.intparams = intparams;
 		}
 		
@@ -304,7 +303,7 @@ public class SC_WebService
 				case check_usr:
 				{     
 					
-					ws.listener.CheckUser("OK".equals(result), result != null ? false : true);
+					ws.listener.CheckUser("OK".equals(result), result == null);
 					
 					break;
 				}
@@ -361,12 +360,11 @@ public class SC_WebService
 			      HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT_MILLISEC);
 			      HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT_MILLISEC);
 			    	 
-			      HttpParams p = new BasicHttpParams();
 			      httpclient = new DefaultHttpClient(httpParameters);
 			 
 			      String url = "https://" + ws.url + "/ws/index.php";
 			 
-			 	 HttpPost localHttpPost = new HttpPost(url);
+			 	 HttpPost httpPost = new HttpPost(url);
 	              
 			 	 try {
 	
@@ -377,11 +375,9 @@ public class SC_WebService
 			 	
 				      UrlEncodedFormEntity urfe = new UrlEncodedFormEntity(params); 
 	
-				      localHttpPost.setEntity(urfe);
+				      httpPost.setEntity(urfe);
 	                   
-				      BasicResponseHandler localBasicResponseHandler = new BasicResponseHandler();
-	                   
-				      HttpResponse r = httpclient.execute(localHttpPost);
+				      HttpResponse r = httpclient.execute(httpPost);
 				      
 				      switch (r.getStatusLine().getStatusCode())
 				      {
