@@ -40,9 +40,7 @@ public class WebMenu {
      */
     public WebMenu(JSONObject jObject) {
     	try {
-    		id = id;
     		id = Integer.parseInt(jObject.getString("id"));
-    		nom = jObject.getString("nom");
     		nom = jObject.getString("nom");
     		a = jObject.getString("a");
     		fa = jObject.getString("fa");
@@ -103,8 +101,8 @@ public class WebMenu {
 		    	for (WebMenu n: m) {	    		
 		    		// Entries flagged as debug-only are shown only in debug mode
 		    		if ((n.dbg.equalsIgnoreCase ("0")) || (WebMenu.debug_mode == true)) {
-				        MenuItem mmm = menu.add(0, n.id, 0, n.nom);
-				        setMenuItemTag(mmm, n.a);
+				        MenuItem item = menu.add(0, n.id, 0, n.nom);
+				        setMenuItemTag(item, n.a);
 		    		}
 		    	}
 	    	}
@@ -138,7 +136,7 @@ public class WebMenu {
 			str = "NULL";
 			break;
 		case MENU_CHANGEPASSWORD:
-			Intent chgpass = new Intent(act.getApplicationContext(), ChangePassword .class);
+			Intent chgpass = new Intent(act.getApplicationContext(), ChangePassword.class);
 			act.startActivity(chgpass);
 			str = "NULL";
 			break;
@@ -162,18 +160,18 @@ public class WebMenu {
 	        str = "NULL";
     		break;
     	case MENU_REGISTER:
-            Intent ini = new Intent(act.getApplicationContext(), Register.class);
-            act.startActivity(ini);
+            Intent register = new Intent(act.getApplicationContext(), Register.class);
+            act.startActivity(register);
             str = "NULL";
     		break;
     	case MENU_REGISTERED:
-            Intent inii = new Intent(act.getApplicationContext(), Registered.class);
-            act.startActivity(inii);
+            Intent registered = new Intent(act.getApplicationContext(), Registered.class);
+            act.startActivity(registered);
             str = "NULL";
     		break;
     	case MENU_SPLASHSCREEN:
-            Intent iniii = new Intent(act.getApplicationContext(), SplashScreen.class);
-            act.startActivity(iniii);
+            Intent splash = new Intent(act.getApplicationContext(), SplashScreen.class);
+            act.startActivity(splash);
             str = "NULL";
     		break;
     	case MENU_IMG:
