@@ -119,8 +119,7 @@ public class Main extends Activity{
 
 	        //Obtain the username for the title
 	        DatabaseHandler db = new DatabaseHandler(getApplicationContext());    
-	        HashMap<String, String> user = new HashMap<String, String>();
-	        user = db.getUserDetails();
+	        HashMap<String, String> user = db.getUserDetails();
 	        String fname = user.get("fname");
 	        setTitle(getString(R.string.title_activity_splash_screen) + " ("+ fname+")");
 	     
@@ -337,10 +336,10 @@ public class Main extends Activity{
 	            break;
 	        default: 
 	        		String tag="";
-	        		if (item.getItemId()==107)
+	        		if (item.getItemId()==WebMenu.MENU_IMG_VIEW)
 	        			tag = "get_images_html";
 	        		else
-	        			if (item.getItemId()==109)
+	        			if (item.getItemId()==WebMenu.MENU_GET_FINQUES)
 	        				tag = "get_finques_html";
 	        		url = WebMenu.OpenMenu(item, this);
 	        		if (url.equalsIgnoreCase("FINISH"))
@@ -369,7 +368,6 @@ public class Main extends Activity{
 
 	    @Override
 	    public boolean onKeyDown(int keyCode, KeyEvent event) { 
-	        boolean bEvent = false; 
 	        if (keyCode == KeyEvent.KEYCODE_BACK) 
 	            if (event.getAction() == KeyEvent.ACTION_DOWN) { 
 	                switch (keyCode) { 
@@ -403,9 +401,7 @@ public class Main extends Activity{
 	                return true; 
 	            } 
 
-	        bEvent = super.onKeyDown(keyCode, event); 
-
-	        return bEvent; 
+	        return super.onKeyDown(keyCode, event); 
 	    }
 	    
 	    public void  WebSiteGoBack()
@@ -455,8 +451,8 @@ public class Main extends Activity{
 		    		 this.bitmap = (Bitmap) data.getExtras().get("data");
 		    		 
 		    		 //Write the image in order to upload it
-		    		 String File2Test = "smartclima/tmp.jpg";
-		    		 File file = new File(Environment.getExternalStorageDirectory(), File2Test);
+		    		 String pathImage = "smartclima/tmp.jpg";
+		    		 File file = new File(Environment.getExternalStorageDirectory(), pathImage);
 		    		 file.getParentFile().mkdirs();
 			        	 	if (file.exists())  {
 			        	 		file.delete();
@@ -478,7 +474,7 @@ public class Main extends Activity{
 						
 				        //Upload the file and send msg
 				        ws = new SC_WebService("www.plantportal.example",listener);
-			        	ws.SetItemXat(AppSettings.get_user_email(this), AppSettings.get_user_password(this), File2Test,idf,idg, nota, true);
+			        	ws.SetItemXat(AppSettings.get_user_email(this), AppSettings.get_user_password(this), pathImage,idf,idg, nota, true);
 					
 			        } catch (FileNotFoundException e) {
 						
@@ -503,8 +499,8 @@ public class Main extends Activity{
 		    		 this.bitmap = BitmapFactory.decodeStream(stream);
 		    		 
 		    		 //Write the image in order to upload it
-		    		 String File2Test = "smartclima/tmp.jpg";
-		    		 File file = new File(Environment.getExternalStorageDirectory(), File2Test);
+		    		 String pathImage = "smartclima/tmp.jpg";
+		    		 File file = new File(Environment.getExternalStorageDirectory(), pathImage);
 		    		 file.getParentFile().mkdirs();
 			        	 	if (file.exists())  {
 			        	 		file.delete();
@@ -526,7 +522,7 @@ public class Main extends Activity{
 						
 				        //Upload the file and send msg
 				        ws = new SC_WebService("www.plantportal.example",listener);
-			        	ws.SetItemXat(AppSettings.get_user_email(this), AppSettings.get_user_password(this), File2Test,idf,idg, nota, true);
+			        	ws.SetItemXat(AppSettings.get_user_email(this), AppSettings.get_user_password(this), pathImage,idf,idg, nota, true);
 					
 				    stream.close();
 					
@@ -601,9 +597,9 @@ public class Main extends Activity{
 		        	String [] parts = url.split("\\?"); 
 		        	String [] params;
 		        	int option=-1;
-		        	String Finca,idg;
+		        	String finca,idg;
 		        	
-		        	Finca="";idg="";
+		        	finca="";idg="";
 		        	if (parts.length>1)
 		        	{
 		        		params = parts[1].split("&");
@@ -617,7 +613,7 @@ public class Main extends Activity{
 		        			else
 		        			{
 		        				if (parts[0].equalsIgnoreCase("finca"))
-		        					Finca = parts[1];
+		        					finca = parts[1];
 		        				else
 		        					if (parts[0].equalsIgnoreCase("idg"))
 		        	        			idg = parts[1];
@@ -628,7 +624,7 @@ public class Main extends Activity{
 		        		case 5: 
 		        		case 6: 
 		        			Main.this.idg=idg;
-		    				Main.this.idf=Finca;
+		    				Main.this.idf=finca;
 		    				setXatVisibility(true);
 		        			break;
 		        			
