@@ -38,14 +38,12 @@ public class AppSettings {
 
     
 	public static String get_data_act(Context context) {
-		String useremail;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
-        useremail = settings.getString(USER_DATA_ACT, "");
-		return useremail;
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		return settings.getString(USER_DATA_ACT, "");
 	}
 
 	public static void set_data_act(String data, Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(USER_DATA_ACT, data);
         // Commit the edits!
@@ -54,7 +52,7 @@ public class AppSettings {
 
 	public static String get_user_email(Context context) {
         GreenDaemon.onStartCommand_ind = "2.1";
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         GreenDaemon.onStartCommand_ind = "2.2";
         String useremail = settings.getString(USER_EMAIL, "");
@@ -64,7 +62,7 @@ public class AppSettings {
 	}
 
 	public static void set_user_email(String email, Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(USER_EMAIL, email);
         // Commit the edits!
@@ -73,17 +71,17 @@ public class AppSettings {
 
 	public static String get_user_password(Context context) {
         GreenDaemon.onStartCommand_ind = "3.1";
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         GreenDaemon.onStartCommand_ind = "3.2";
-        String useremail = settings.getString(USER_PASSWORD, "");
+        String userpassword = settings.getString(USER_PASSWORD, "");
 
         GreenDaemon.onStartCommand_ind = "3.3";
-		return useremail;
+		return userpassword;
 	}
 
 	public static void set_user_password(String password, Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(USER_PASSWORD, password);
         // Commit the edits!
@@ -91,9 +89,8 @@ public class AppSettings {
 	}
 
 	public static String get_menu(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
-        String useremail = settings.getString(USER_MENU, "");
-		return useremail;
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		return settings.getString(USER_MENU, "");
 	}
 
     public static ArrayList<WebMenu> get_menu_array(Context context) {
@@ -107,7 +104,7 @@ public class AppSettings {
     }
 
 	public static void set_menu(String menu, Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(USER_MENU, menu);
         editor.commit();		
@@ -115,7 +112,7 @@ public class AppSettings {
 
 	
 	public static void set_finques(String jsonstr ) {
-        SharedPreferences settings = SplashScreen.getInstance().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = SplashScreen.getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         JSONObject orig_json;
 
@@ -130,7 +127,7 @@ public class AppSettings {
 
 
     public static ArrayList<Finca> get_finques( ) {
-        SharedPreferences settings = SplashScreen.getInstance().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = SplashScreen.getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String jsonstr = settings.getString(JSON_FINQUES, "");
         JSONObject orig_json;
         try {
@@ -187,7 +184,7 @@ public class AppSettings {
         PendingIntent intent = PendingIntent.getActivity(t.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             //this is where you put the compatible notification
             notification = new Notification(icon, title, when);
             notification.setLatestEventInfo(t.getApplicationContext(), title, text, intent);
