@@ -264,9 +264,6 @@ public class SplashScreen extends Activity{
 			else
 			{
 		        
-				Intent i = new Intent(getApplicationContext(), Main.class);
-		        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				 
 				 Intent myIntent = new Intent(SplashScreen.this, Main.class);
 				 startActivityForResult(myIntent, 0);
 				 finish();

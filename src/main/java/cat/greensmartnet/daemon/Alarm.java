@@ -3,7 +3,6 @@ package cat.greensmartnet.daemon;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
@@ -24,9 +23,7 @@ public  class Alarm extends BroadcastReceiver
 	        wl.acquire();
 	        
 	        Intent servicio = new Intent(context, GreenDaemon.class);
-	        ComponentName cn = context.startService(servicio);
-	
-	        if(cn==null);
+	        context.startService(servicio);
 	
 	     } 
 	     catch(Exception e)
@@ -47,9 +44,9 @@ public  class Alarm extends BroadcastReceiver
          AlarmManager am=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
          Intent i = new Intent(context, GreenDaemon.class);
          PendingIntent pi = PendingIntent.getService(context, 0, i, 0);
-		 int tt = 120000;
+		 int interval = 120000;
          cal.add(Calendar.SECOND, 15);		
-  	     am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),tt,pi);
+  	     am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),interval,pi);
     	}
     	catch(Exception ex)
     	{

@@ -54,7 +54,7 @@ public class GreenDaemon extends Service implements SC_WebService.SC_Listener
 	    	SC_WebService ws = new SC_WebService("www.farmservice.example", this);
 	    	onStartCommand_ind = "2";
 	    	ws.GetNotifications(AppSettings.get_user_email(GreenDaemon.this), 
-	   		   				((AppSettings.get_user_password(GreenDaemon.this))), AppSettings.get_data_act(GreenDaemon.this), true);
+	   		   				AppSettings.get_user_password(GreenDaemon.this), AppSettings.get_data_act(GreenDaemon.this), true);
 	    	onStartCommand_ind = "3";
 	    }
 	    catch(Exception ex)
@@ -62,7 +62,7 @@ public class GreenDaemon extends Service implements SC_WebService.SC_Listener
 	    	Toast.makeText(getApplicationContext(), ex.getMessage() + " " + onStartCommand_ind,
 				       Toast.LENGTH_LONG).show();
 	    }
-		return 1;
+		return START_STICKY;
 	}
     
     public void onStart(Context context, Intent intent, int startId)
