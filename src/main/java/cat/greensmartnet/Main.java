@@ -680,7 +680,7 @@ public class Main extends Activity{
 	                            .show();
 
 	                    return true;
-	                };
+	                }
 
 	        }
 	    }

@@ -88,7 +88,7 @@ public class WebMenu {
     public static final int MENU_GET_FINQUES = 109;
     public static final int MENU_SETTINGS = 110;
     
-    public static void onPrepareOptionsMenu(android.view.Menu menu, Context con) 
+    public static void onPrepareOptionsMenu(Menu menu, Context con) 
     {		
 		try 
 		{
